@@ -100,7 +100,7 @@ public class CallaDorImpl implements NodeMgmt, NodeMonitoring,
 	
 	static int defaultTimeout = 15;
 	static int LENOVO_METRICS_INTERVAL = 30;
-	private RedfishContext redfishInstance = new RedfishContext();
+	RedfishContext redfishInstance = new RedfishContext();
 	
 	/* @member savedRedfishProperties: device properties collected during
 	 * discovery and by the getNodeSysInfo API.
@@ -340,6 +340,7 @@ public class CallaDorImpl implements NodeMgmt, NodeMonitoring,
 				if (hit) {
 					nodeSysInfo.nodeDesc = "Redfish API";
 					savedRedfishProperties.put("mgmtProcessorType", i.getKey());
+					originalSysInfoMap.put(EntityProperty.MGMT_PROCESSOR_TYPE.name(), i.getKey());
 
 					if (i.getValue().writeBack) {
 						nodeSysInfo.mngFirmwareType = i.getKey();
@@ -437,7 +438,11 @@ public class CallaDorImpl implements NodeMgmt, NodeMonitoring,
 		if (nceh == null) {
 			throw new PluginIllegalArgumentException();
 		}
-		unSupportFunction(nceh);
+		try {
+			new RedfishSetNodeEventsDestinationHandler(this, address, nceh).start();
+		} catch (Exception e) {
+			throw new PluginIllegalArgumentException(e.getMessage());
+		}
 	}
 
 	@Override
@@ -446,7 +451,7 @@ public class CallaDorImpl implements NodeMgmt, NodeMonitoring,
 		if (nceh == null) {
 			throw new PluginIllegalArgumentException();
 		}
-		unSupportFunction(nceh);
+		new RedfishClearNodeEventsDestinationHandler(this, nceh, false).start();
 	}
 
 	@Override
@@ -991,9 +996,7 @@ public class CallaDorImpl implements NodeMgmt, NodeMonitoring,
 			break;
 		case MEMORY:
 		case CPU:
-			// This CPU/memory case resets lastCupsTimeStamp. The remove path and the CPU/MEMORY
-			// measurement calls use lastPowerTimeStamp instead.
-			lastCupsTimeStamp.set(-1);
+			lastPowerTimeStamp.set(-1);
 			aggregateCount = samplingPeriod/LENOVO_METRICS_INTERVAL;
 			nceh.handleEvent(null, null);
 			break;
@@ -1269,8 +1272,7 @@ public class CallaDorImpl implements NodeMgmt, NodeMonitoring,
 			throw new PluginIllegalArgumentException();
 		}
 		
-		// This does not touch curLimit or policyEnabled, so getNodePowerControlPolicy keeps
-		// reporting the old limit until disconnect or a new set.
+		policyEnabled.set(false);
 		redfishInstance.setPowerLimit(nceh, false, null);
 	}
 

@@ -18,9 +18,6 @@ public class RedfishClearNodeEventsDestinationHandler implements NodeCommEventHa
     CallaDorImpl node;
     NodeCommEventHandler callback;
     boolean ignoreException;
-    /**
-     * Not read in the code shown here.
-     */
     final static private String deleteEventURL = "/redfish/v1/EventService/Subscriptions/";
 
 
@@ -69,13 +66,14 @@ public class RedfishClearNodeEventsDestinationHandler implements NodeCommEventHa
     }
 
     /**
-     * Builds only the key list and sends no request, so nothing calls handleEvent from here.
+     * Deletes the subscription named by the node's recyclingToken; the reply comes to handleEvent.
      */
     public void start() {
         try {
 
             ArrayList<String> keys = new ArrayList<>();
             keys.add("error");
+            node.redfishInstance.sendRequest(this, "DELETE", deleteEventURL + node.recyclingToken, null, keys);
         } catch (Exception e) {
             PluginLogger.error(node.getNodeAddress() + "subscribe event failed "+ " with exception:" + e.getMessage());
             this.callback.handleEvent(null, e);

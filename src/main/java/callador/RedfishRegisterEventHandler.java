@@ -5,6 +5,8 @@ import com.intel.dcm.intf.plugin.helpers.NodeCapabilityType;
 import com.intel.dcm.intf.plugin.helpers.NodeCommEventHandler;
 import com.intel.dcm.intf.plugin.helpers.pluginexceptions.PluginIllegalArgumentException;
 
+import java.util.ArrayList;
+
 /**
  * Adapts a node's async reply to the caller's callback, and builds the event-filter payload that
  * turns on alerting for the requested capability types.
@@ -100,7 +102,8 @@ public class RedfishRegisterEventHandler implements NodeCommEventHandler {
 
     public void start() {
         try {
-            generateEnableEventPayload();
+            node.redfishInstance.sendRequest(this, "POST", node.redfishInstance.getManagerURI() + enableEventURL,
+                    generateEnableEventPayload(), new ArrayList<String>());
         } catch (Exception e) {
             PluginLogger.error(node.getNodeAddress() + "register event failed with exception:" + e.getMessage());
             callback.handleEvent(null, e);

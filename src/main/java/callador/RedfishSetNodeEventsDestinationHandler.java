@@ -88,11 +88,12 @@ public class RedfishSetNodeEventsDestinationHandler implements NodeCommEventHand
         ipAddress = "https://" + address.getHostAddress() + ":" + port + "/DcmHttpEventListener/redfish/event";
 
         try {
-            String.format(subscribePayload, ipAddress);
+            String payload = String.format(subscribePayload, ipAddress);
 
             ArrayList<String> keys = new ArrayList<String>();
             // Id is the only response field handleEvent reads.
             keys.add("Id");
+            node.redfishInstance.sendRequest(this, "POST", subscribeEventURL, payload, keys);
 
         } catch (Exception e) {
             PluginLogger.error(node.getNodeAddress() + "subscribe event failed  with exception:" + e.getMessage());

@@ -1,0 +1,6 @@
+/* Stand-in for the host's plugin API: only the members the plug-in uses. */
+package com.intel.dcm.intf.plugin.helpers;
+
+public class PowerMeasurementData {
+    public int currentValue, avgValue, maxValue, minValue;
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the host's plugin API: only the members the plug-in uses. */
+package com.intel.dcm.intf.plugin.helpers;
+
+public class SDPToolResult {
+    public boolean result;
+    public String resultMsg;
+}
