@@ -146,7 +146,9 @@ public class RedfishContext {
             for (JsonNode log : members(link(manager, "LogServices"))) {
                 String entries = link(log, "Entries");
                 count(RedfishSpiderConfig.ConfigCategory.SELLOG, entries != null);
-                features.putIfAbsent("SEL", entries == null ? "" : entries);
+                if (entries != null) {
+                    features.putIfAbsent("SEL", entries);
+                }
             }
         }
         JsonNode update = get(uriUnderRoot.get("UpdateService"));
@@ -556,7 +558,7 @@ public class RedfishContext {
 
     private String need(String feature) {
         String uri = features.get(feature);
-        if (uri == null || uri.isEmpty()) {
+        if (uri == null) {
             throw new PluginUnsupportedOperationException(feature + " not offered by " + address);
         }
         return uri;
