@@ -3,7 +3,6 @@ package ni.redfishlib;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.intel.dcm.api.helpers.BootOptions;
 import com.intel.dcm.intf.plugin.helpers.EntityProperty;

@@ -3,7 +3,6 @@ package com.intel.dcm.intf.plugin;
 
 import com.intel.dcm.intf.plugin.helpers.*;
 import com.intel.dcm.intf.plugin.helpers.pluginexceptions.PluginIllegalArgumentException;
-import com.intel.dcm.intf.plugin.helpers.pluginexceptions.PluginInitializationException;
 
 public interface ProvisioningMgmt {
     void getFirmwareInventoryList(NodeCommEventHandler nceh) throws PluginIllegalArgumentException;
