@@ -160,7 +160,9 @@ public class CallaDorImpl implements NodeMgmt, NodeMonitoring,
 		powerMetricService.setRemoveOnCancelPolicy(true);
 		try {
 			fwConfig = RedfishDiscoveryConfig.readFirmwareProvisioningConfig();
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			PluginLogger.error("Fail to read firmware provisioning config: " + e.getMessage());
+		}
 	}	
 	public NodeSysInfo nodeSysInfo;
 	/**
@@ -175,6 +177,17 @@ public class CallaDorImpl implements NodeMgmt, NodeMonitoring,
 		}		
 	}
 	
+	/**
+	 * Reports a failure through the callback when the provisioning config could not be read.
+	 */
+	private boolean noFwConfig(NodeCommEventHandler nceh) {
+		if (fwConfig == null) {
+			nceh.handleEvent(null, new PluginOperationFailedException("Firmware provisioning config not loaded"));
+			return true;
+		}
+		return false;
+	}
+
 	public String getNodeAddress() {
 		return "[Address:" + address + ", Port:" + port + "]";
 	}
@@ -259,16 +272,15 @@ public class CallaDorImpl implements NodeMgmt, NodeMonitoring,
 				if (tmp != null && tmp.equals("LNVO")) {
 					savedRedfishProperties.put("modelName", "Lenovo");
 				}
-				// modelName becomes "manufacturer - model", e.g. "Dell Inc. - PowerEdge". Missing
-				// parts show as "null".
+				// deviceModel is built from "manufacturer - model", e.g. "Dell Inc. - PowerEdge"; the
+				// saved modelName stays the device's. Missing parts show as "null".
 				tmp = savedRedfishProperties.get("manufacturer") + " - " + savedRedfishProperties.get("modelName");
-				savedRedfishProperties.put("modelName", tmp);
 
 				if (isLenovoPurley()) {
 					// Lenovo XCC uses the "manufacturer - model" string as is
-					nodeSysInfo.deviceModel = savedRedfishProperties.get("modelName");
-				} else if (savedRedfishProperties.get("modelName") != null) {
-					nodeSysInfo.deviceModel = "Redfish " + savedRedfishProperties.get("modelName");
+					nodeSysInfo.deviceModel = tmp;
+				} else if (tmp != null) {
+					nodeSysInfo.deviceModel = "Redfish " + tmp;
 				}
 				
 				String fwVersion = normalizeFwVersion(savedRedfishProperties.get("firmwareVersion"));
@@ -276,8 +288,6 @@ public class CallaDorImpl implements NodeMgmt, NodeMonitoring,
 				nodeSysInfo.nodeFirmwareVer = fwVersion;
 				nodeSysInfo.assetTag = savedRedfishProperties.get("assetTag");
 				nodeSysInfo.systemGuid = savedRedfishProperties.get("guID");
-				// normalizeManufacturer dereferences its argument, so a missing manufacturer
-				// throws here and the callback below is never reached.
 				nodeSysInfo.vendor = Vendor.valueOfString(normalizeManufacturer(savedRedfishProperties.get("manufacturer")));
 				
 				tmp = savedRedfishProperties.get("tmmTier");
@@ -1273,6 +1283,7 @@ public class CallaDorImpl implements NodeMgmt, NodeMonitoring,
 		}
 		
 		policyEnabled.set(false);
+		curLimit.set(-1);
 		redfishInstance.setPowerLimit(nceh, false, null);
 	}
 
@@ -1445,6 +1456,9 @@ public class CallaDorImpl implements NodeMgmt, NodeMonitoring,
 		if (nceh == null) {
 			throw new PluginUnsupportedOperationException("The NodeCommEventHandler is null");
 		}
+		if (noFwConfig(nceh)) {
+			return;
+		}
 		fwConfig.executeSetBiosOption(
 			address,                               
 			user, 
@@ -1461,6 +1475,9 @@ public class CallaDorImpl implements NodeMgmt, NodeMonitoring,
 		if (nceh == null) {
 			throw new PluginUnsupportedOperationException("The NodeCommEventHandler is null");
 		}
+		if (noFwConfig(nceh)) {
+			return;
+		}
 		if (isSup) {
 			fwConfig.executeSupUpdate(address, user, password, imageFolder, autoResetSvr, nceh);
 		} else {
@@ -1473,6 +1490,9 @@ public class CallaDorImpl implements NodeMgmt, NodeMonitoring,
 		if (nceh == null) {
 			throw new PluginUnsupportedOperationException("The NodeCommEventHandler is null");
 		}
+		if (noFwConfig(nceh)) {
+			return;
+		}
 		fwConfig.executeGetIni(address, user, password, iniFilePath, true, nceh);
 	}
 
@@ -1480,6 +1500,9 @@ public class CallaDorImpl implements NodeMgmt, NodeMonitoring,
 	public void deployBiosConfig(NodeCommEventHandler nceh, String iniFilePath, boolean autoResetSvr) throws PluginIllegalArgumentException {
 		if (nceh == null) {
 			throw new PluginUnsupportedOperationException("The NodeCommEventHandler is null");
+		}
+		if (noFwConfig(nceh)) {
+			return;
 		}
 		fwConfig.executeDeployBiosConfig(address, user, password, iniFilePath, true, autoResetSvr, nceh);
 	}
@@ -1489,6 +1512,9 @@ public class CallaDorImpl implements NodeMgmt, NodeMonitoring,
 		if (nceh == null) {
 			throw new PluginUnsupportedOperationException("The NodeCommEventHandler is null");
 		}
+		if (noFwConfig(nceh)) {
+			return;
+		}
 		fwConfig.executeMountISO(address, user, password, isoPath, autoResetSvr, nceh);
 	}
 
@@ -1496,6 +1522,9 @@ public class CallaDorImpl implements NodeMgmt, NodeMonitoring,
 	public void unmountISO(NodeCommEventHandler nceh, String isoPath, boolean autoResetSvr) throws PluginIllegalArgumentException {
 		if (nceh == null) {
 			throw new PluginUnsupportedOperationException("The NodeCommEventHandler is null");
+		}
+		if (noFwConfig(nceh)) {
+			return;
 		}
 		fwConfig.executeUnmountISO(address, user, password, isoPath, autoResetSvr, nceh);
 	}
@@ -1539,6 +1568,9 @@ public class CallaDorImpl implements NodeMgmt, NodeMonitoring,
 				handler.handleEvent(result, null);
 				return 0;
 			}
+		}
+		if (noFwConfig(nceh)) {
+			return;
 		}
 		NodeCommEventHandler wrapper = new LoadBiosDefaultHandler(nceh);
 		fwConfig.loadBiosDefaultSettings(address, user, password, wrapper);
@@ -1617,6 +1649,9 @@ public class CallaDorImpl implements NodeMgmt, NodeMonitoring,
 				return 0;
 			}
 		}
+		if (autoResetSvr && noFwConfig(nceh)) {
+			return;
+		}
 		NodeCommEventHandler wrapper = new BootSourceOverrideHandler(nceh);
 		setBootTarget(wrapper, bootMode, bootSource, autoResetSvr);
 	}
@@ -1647,18 +1682,23 @@ public class CallaDorImpl implements NodeMgmt, NodeMonitoring,
 		if (modelDirectFromDevice == null || modelDirectFromDevice.isBlank()){
 			throw new PluginUnsupportedOperationException("The device model is null");
 		}
+		if (noFwConfig(nceh)) {
+			return;
+		}
 		fwConfig.executeGetLatestFirmwareVersion(modelDirectFromDevice, nceh);
 	}
 
 	@Override
 	public void cancelProvisioningTaskInQueue(int entityId) throws PluginIllegalArgumentException{
-        fwConfig.cancelProvisioningTaskInQueue(entityId);
+		if (fwConfig != null) {
+			fwConfig.cancelProvisioningTaskInQueue(entityId);
+		}
     }
 	private static String normalizeManufacturer(String rawManu) {
 		String manu = "";
 		// Matching ignores case and surrounding whitespace. The result is upper-case, and an
-		// unknown manufacturer gives "".
-		switch (rawManu.strip().toLowerCase()) {
+		// unknown or missing manufacturer gives "".
+		switch (rawManu == null ? "" : rawManu.strip().toLowerCase()) {
 			case "intel":
 			case "intel corporation":
 			case "intel(r) corporation":

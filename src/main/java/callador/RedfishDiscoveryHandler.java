@@ -6,6 +6,7 @@ import com.intel.dcm.intf.plugin.helpers.NodeCommEventHandler;
 import com.intel.dcm.intf.plugin.helpers.pluginexceptions.PluginAuthenticationException;
 import com.intel.dcm.intf.plugin.helpers.pluginexceptions.PluginOperationFailedException;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -65,16 +66,21 @@ public class RedfishDiscoveryHandler implements NodeCommEventHandler
                     ++phase;
                     Map<String, LinkedHashMap<String, String>> properties = RedfishDiscoveryConfig.getRedfishProperties();
                     RedfishConfigBlock configBlock;
+                    List<RedfishConfigBlock> blocks = new ArrayList<>();
                     for (Map.Entry<String, LinkedHashMap<String, String>> entry : properties.entrySet()) {
                         configBlock = generateRedfishConfigBlock("DISCOVERY", entry.getKey(), "", entry.getValue());
                         if (configBlock != null)
                         {
-                            // Incremented before each send, so the count cannot reach zero until
-                            // every request has been issued.
-                            requestCount.incrementAndGet();
-                            context.getCustomizedData(this, configBlock);
+                            blocks.add(configBlock);
                             somethingSendout = true;
                         }
+                    }
+                    // Every request is counted before the first is sent, so the count cannot reach
+                    // zero until the last reply.
+                    requestCount.set(blocks.size());
+                    for (RedfishConfigBlock block : blocks)
+                    {
+                        context.getCustomizedData(this, block);
                     }
                     // No configured URI key was found under the root, so nothing will call back;
                     // the failure is reported here instead.

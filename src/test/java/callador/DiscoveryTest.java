@@ -6,15 +6,23 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.intel.dcm.intf.plugin.NodeMgmt;
 import com.intel.dcm.intf.plugin.helpers.NodeCapabilities;
 import com.intel.dcm.intf.plugin.helpers.NodeCapabilityType;
+import com.intel.dcm.intf.plugin.helpers.NodeCommEventHandler;
 import com.intel.dcm.intf.plugin.helpers.NodeSysInfo;
 import com.intel.dcm.intf.plugin.helpers.Vendor;
 import com.intel.dcm.intf.plugin.helpers.pluginexceptions.PluginAuthenticationException;
 import com.intel.dcm.intf.plugin.helpers.pluginexceptions.PluginOperationFailedException;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Set;
+
+import ni.redfishlib.RedfishConfigBlock;
+import ni.redfishlib.RedfishContext;
 
 import org.junit.jupiter.api.Test;
 
@@ -26,6 +34,31 @@ class DiscoveryTest extends PluginFixture
         NodeMgmt node = node("password");
         assertEquals(true, call(node::connect));
         assertNull(call(node::disconnect));
+    }
+
+    @Test
+    void discoveryCompletesOnceOnTheLastReply() throws Exception
+    {
+        // A context whose replies come before the next request is sent.
+        RedfishContext context = new RedfishContext()
+        {
+            @Override
+            public void getCustomizedData(NodeCommEventHandler h, RedfishConfigBlock block)
+            {
+                h.handleEvent(List.of(new ObjectMapper().createObjectNode().put("assetTag", "A")), null);
+            }
+        };
+        for (String key : List.of("Systems", "Chassis", "Managers"))
+        {
+            context.getUriUnderRoot().put(key, "/redfish/v1/" + key);
+        }
+        RedfishDiscoveryConfig.readConfig();
+        List<Object> answers = new ArrayList<>();
+        new RedfishDiscoveryHandler((r, e) -> {
+            answers.add(r);
+            return 0;
+        }, context, new HashMap<>()).handleEvent(true, null);
+        assertEquals(List.of(true), answers);
     }
 
     @Test
@@ -48,6 +81,10 @@ class DiscoveryTest extends PluginFixture
         assertEquals("DC1/R101/A/RK7/12", info.idracLocation);
         assertEquals("https://127.0.0.1:" + port, info.mngConsoleURL);
         assertNull(info.mngFirmwareType);
+        // Read again without a new discovery, the model is the same.
+        info = sysInfo(node);
+        assertEquals("Redfish Contoso - CX-2000", info.deviceModel);
+        assertEquals("CX-2000", info.productName);
 
         resource("/redfish/v1/Systems/1").put("Manufacturer", "Dell Inc.");
         resource("/redfish/v1/Managers/1").put("Model", "14G Monolithic");

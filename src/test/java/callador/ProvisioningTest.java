@@ -2,6 +2,7 @@ package callador;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,6 +17,7 @@ import com.intel.dcm.intf.plugin.helpers.FirmwareSimpleUpdateTrackingIntf;
 import com.intel.dcm.intf.plugin.helpers.NodeCapabilityType;
 import com.intel.dcm.intf.plugin.helpers.NodeExtendCommEventHandler;
 import com.intel.dcm.intf.plugin.helpers.SDPToolResult;
+import com.intel.dcm.intf.plugin.helpers.pluginexceptions.PluginOperationFailedException;
 import com.intel.dcm.intf.plugin.helpers.pluginexceptions.PluginUnsupportedOperationException;
 
 import java.io.File;
@@ -26,6 +28,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
+import org.osgi.framework.launch.Framework;
 
 import standin.HostExample;
 
@@ -176,6 +179,30 @@ class ProvisioningTest extends PluginFixture
         assertThrows(PluginUnsupportedOperationException.class, () -> call(tool::getLatestFirmwareVersion));
         sysInfo(node);
         assertEquals("2.12.0", call(tool::getLatestFirmwareVersion));
+    }
+
+    @Test
+    void toolTasksFailWithoutTheProvisioningConfig() throws Exception
+    {
+        // A host install without conf/FirmwareProvisioningConfig.xml.
+        File root = Files.createTempDirectory("host").toFile();
+        File rules = new File(root, "bin/plugins/redfishConfig");
+        rules.mkdirs();
+        Files.copy(new File("bin/plugins/redfishConfig/DISCOVERY.json").toPath(), new File(rules, "DISCOVERY.json").toPath());
+        String configFile = System.getProperty("com.intel.dcm.configfile");
+        System.setProperty("com.intel.dcm.configfile", new File(root, "conf/user.config.xml").getPath());
+        Framework own = HostExample.startFramework(System.getProperty("bundle.jar"));
+        try
+        {
+            ProvisioningMgmt node = (ProvisioningMgmt) HostExample.pluginMgmt(own)
+                .getNodeMgmtInstance(HostExample.nodeProperties("127.0.0.1", "" + port, "admin", "password"));
+            assertInstanceOf(PluginOperationFailedException.class, fails(h -> node.getIni(h, "bios.ini")));
+        }
+        finally
+        {
+            System.setProperty("com.intel.dcm.configfile", configFile);
+            own.stop();
+        }
     }
 
     @Test
