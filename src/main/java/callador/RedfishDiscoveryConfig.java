@@ -36,7 +36,7 @@ public class RedfishDiscoveryConfig
     private static final String DcmConfigRelativeFilePathInLinux = "conf/user.config.xml";
     private static final String DcmConfigRelativeFilePathInWin = "conf\\user.config.xml";
     static final String DcmConfigFile = "com.intel.dcm.configfile";
-    private static final String FirewareProvisioningConfigFilename = "FirmwareProvisioningConfig.xml";
+    private static final String FirmwareProvisioningConfigFilename = "FirmwareProvisioningConfig.xml";
     /**
      * Maps each top-level Redfish URI key to a LinkedHashMap of property name to value path. For
      * example, "UriKey%Path" under name gives properties["UriKey"]["name"] = "Path".
@@ -65,12 +65,12 @@ public class RedfishDiscoveryConfig
         if (DcmConfigPath != null)
         {
             // the provisioning config lives next to user.config.xml
-            fwProvisioningConfigPath = DcmConfigPath.replace("user.config.xml", FirewareProvisioningConfigFilename);
+            fwProvisioningConfigPath = DcmConfigPath.replace("user.config.xml", FirmwareProvisioningConfigFilename);
         }
         else
         {
             // no DCM config path set, use a relative path.
-            fwProvisioningConfigPath = FirewareProvisioningConfigFilename;
+            fwProvisioningConfigPath = FirmwareProvisioningConfigFilename;
         }
 
         FwProvisioningConfigBuilder builder = new FwProvisioningConfigBuilder(fwProvisioningConfigPath);

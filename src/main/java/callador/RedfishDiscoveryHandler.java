@@ -149,7 +149,7 @@ public class RedfishDiscoveryHandler implements NodeCommEventHandler
             else ret.setChildList("Members%"+uriSecond);
             int sectionLength = ret.getChildList().split("%", -1).length;
             StringBuilder builder = new StringBuilder();
-            for (int tmp=0; tmp < sectionLength-1; tmp++)
+            for (int i=0; i < sectionLength-1; i++)
             {
                 builder.append("%");
             }

@@ -27,7 +27,7 @@ public class RedfishSetNodeEventsDestinationHandler implements NodeCommEventHand
     CallaDorImpl node;
     NodeCommEventHandler callback;
     int port;
-    private String ipAddress = null;
+    private String destinationURL = null;
     private InetAddress address;
 
     @Override
@@ -85,10 +85,10 @@ public class RedfishSetNodeEventsDestinationHandler implements NodeCommEventHand
         }
 
         // build event listener destination URL
-        ipAddress = "https://" + address.getHostAddress() + ":" + port + "/DcmHttpEventListener/redfish/event";
+        destinationURL = "https://" + address.getHostAddress() + ":" + port + "/DcmHttpEventListener/redfish/event";
 
         try {
-            String payload = String.format(subscribePayload, ipAddress);
+            String payload = String.format(subscribePayload, destinationURL);
 
             ArrayList<String> keys = new ArrayList<String>();
             // Id is the only response field handleEvent reads.
