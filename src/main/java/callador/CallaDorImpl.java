@@ -279,7 +279,7 @@ public class CallaDorImpl implements NodeMgmt, NodeMonitoring,
 				if (isLenovoPurley()) {
 					// Lenovo XCC uses the "manufacturer - model" string as is
 					nodeSysInfo.deviceModel = tmp;
-				} else if (tmp != null) {
+				} else {
 					nodeSysInfo.deviceModel = "Redfish " + tmp;
 				}
 				
@@ -628,14 +628,13 @@ public class CallaDorImpl implements NodeMgmt, NodeMonitoring,
 						return null;
 					}
 				}
-				PlatformEventData ret = new PlatformEventData(
+				return new PlatformEventData(
 					DcmEventsToFromIpmiSensorsMapping.sensorTypeToEventType(event.getMessageId()),
 					stringToDate(event.getEventTimestamp()),
 					getSeverityLevel(event.getSeverity()),
 					InetAddress.getByName(parse.getAgentAddr()),
 					event.getMessage()
 				);
-				return ret;
 			}
 		} catch (Exception e) {
 			return null;
@@ -954,7 +953,7 @@ public class CallaDorImpl implements NodeMgmt, NodeMonitoring,
 		}
 		SamplingPeriod[] samplingPeriods = new SamplingPeriod[1];
 		samplingPeriods[0] = new SamplingPeriod();
-		samplingPeriods[0].minVal = 60;
+		samplingPeriods[0].minVal = DEFAULTSAMPLINGPERIOD;
 		samplingPeriods[0].maxVal = 3600;
 		nceh.handleEvent(samplingPeriods, null);
 	}
@@ -1152,7 +1151,7 @@ public class CallaDorImpl implements NodeMgmt, NodeMonitoring,
 
 		@Override
 		public void run() {
-			new GetNodePowerMetricDataHandler().start();;
+			new GetNodePowerMetricDataHandler().start();
 		}
 	}
 

@@ -6,14 +6,12 @@ import com.intel.dcm.intf.plugin.helpers.NodeCapabilityType;
 import com.intel.dcm.intf.plugin.helpers.NodeCommEventHandler;
 
 /**
- * This class is used to decide a node's capabilities.
+ * This class is used to decide a node's capabilities. It runs at most two steps: it reports the
+ * base capabilities, or first asks the firmware provisioning tool and adds FIRMWARE_PROVISIONING
+ * when the answer is true.
  */
 public class GetCapabilityHandler implements NodeCommEventHandler
 {
-    /**
-     * Runs at most two steps: it reports the base capabilities, or first asks the firmware
-     * provisioning tool and adds FIRMWARE_PROVISIONING when the answer is true.
-     */
     private CallaDorImpl node;
     /**
      * Starts at the first check; handleEvent moves it forward when the tool query is sent.
@@ -85,7 +83,7 @@ public class GetCapabilityHandler implements NodeCommEventHandler
 
                 /* if no e, means unknown is true or false based on if firmware provisioning is supported. */
                 if ((e == null) && (unknown instanceof Boolean)
-                    && (true == ((Boolean) unknown).booleanValue()))
+                    && ((Boolean) unknown))
                 {
                     mergedNodeCapabilities.addCapability(NodeCapabilityType.FIRMWARE_PROVISIONING);
                 }

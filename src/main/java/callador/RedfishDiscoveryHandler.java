@@ -60,7 +60,6 @@ public class RedfishDiscoveryHandler implements NodeCommEventHandler
 
                 if ((Boolean) unknown)
                 {
-                    boolean somethingSendout = false;
                     // The phase is raised before any request is sent, so even fast replies are
                     // handled as phase 1.
                     ++phase;
@@ -72,7 +71,6 @@ public class RedfishDiscoveryHandler implements NodeCommEventHandler
                         if (configBlock != null)
                         {
                             blocks.add(configBlock);
-                            somethingSendout = true;
                         }
                     }
                     // Every request is counted before the first is sent, so the count cannot reach
@@ -84,7 +82,7 @@ public class RedfishDiscoveryHandler implements NodeCommEventHandler
                     }
                     // No configured URI key was found under the root, so nothing will call back;
                     // the failure is reported here instead.
-                    if (!somethingSendout)
+                    if (blocks.isEmpty())
                     {
                         callback.handleEvent(null, new PluginOperationFailedException("Redfish root access failed"));
                     }
@@ -138,7 +136,7 @@ public class RedfishDiscoveryHandler implements NodeCommEventHandler
         RedfishConfigBlock ret = new RedfishConfigBlock();
         ret.setReadAction("GET");
 
-        String nodeURI = (String) context.getUriUnderRoot().get(uriFirst);
+        String nodeURI = context.getUriUnderRoot().get(uriFirst);
         if (nodeURI != null)
         {
             ret.setNodeURI(nodeURI);
