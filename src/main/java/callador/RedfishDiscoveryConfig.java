@@ -80,7 +80,7 @@ public class RedfishDiscoveryConfig
 
     public static void readConfig() throws Exception
     {
-        String configPath = System.getProperty("com.intel.dcm.configfile");
+        String configPath = System.getProperty(DcmConfigFile);
         boolean isDebug = Boolean.parseBoolean(System.getProperty("com.intel.dcm.redfish.debug", "false"));
         String pluginConfigPath = null;
         final String dir;
@@ -134,81 +134,75 @@ public class RedfishDiscoveryConfig
 
         try
         {
-            try
+            ObjectMapper mapper = new ObjectMapper();
+            // A file with no top-level "config" object makes json null and fails on the next
+            // line with a NullPointerException, not a JsonConfigException.
+            JsonNode json = mapper.readTree(new File(path)).get("config");
+            Iterator<Map.Entry<String, JsonNode>> i = json.fields();
+            Map.Entry<String, JsonNode> cur;
+            JsonNode sub;
+            while (i.hasNext())
             {
-                ObjectMapper mapper = new ObjectMapper();
-                // A file with no top-level "config" object makes json null and fails on the next
-                // line with a NullPointerException, not a JsonConfigException.
-                JsonNode json = mapper.readTree(new File(path)).get("config");
-                Iterator<Map.Entry<String, JsonNode>> i = json.fields();
-                Map.Entry<String, JsonNode> cur;
-                JsonNode sub;
-                while (i.hasNext())
+                cur = i.next();
+                fieldName = cur.getKey();
+                sub = cur.getValue();
+                if (fieldName.equals(PROPERTIESFIELDNAME))
                 {
-                    cur = i.next();
-                    fieldName = cur.getKey();
-                    sub = cur.getValue();
-                    if (fieldName.equals(PROPERTIESFIELDNAME))
+                    Iterator<String> subFieldIterator = sub.fieldNames();
+                    String subField, subValueCur[];
+                    while (subFieldIterator.hasNext())
                     {
-                        Iterator<String> subFieldIterator = sub.fieldNames();
-                        String subField, subValueCur[];
-                        while (subFieldIterator.hasNext())
+                        subField = subFieldIterator.next();
+                        // The value splits at the first '%' only. A value with no '%' leaves
+                        // subValueCur one element long, and the access to index 1 throws.
+                        subValueCur = sub.get(subField).asText().split("%", 2);
+                        Map<String, String> exist = properties.get(subValueCur[0]);
+                        if (exist != null)
                         {
-                            subField = subFieldIterator.next();
-                            // The value splits at the first '%' only. A value with no '%' leaves
-                            // subValueCur one element long, and the access to index 1 throws.
-                            subValueCur = sub.get(subField).asText().split("%", 2);
-                            Map<String, String> exist = properties.get(subValueCur[0]);
-                            if (exist != null)
-                            {
-                                exist.put(subField, subValueCur[1]);
-                            }
-                            else
-                            {
-                                LinkedHashMap<String, String> tmp = new LinkedHashMap<>();
-                                tmp.put(subField, subValueCur[1]);
-                                properties.put(subValueCur[0], tmp);
-                            }
+                            exist.put(subField, subValueCur[1]);
                         }
-                    }
-                    else if (fieldName.equals(DEBUGCONFIG))
-                    {
-                        // A missing "log" field throws a NullPointerException here.
-                        debugLog = sub.get("log").asBoolean();
-                    }
-                    else
-                    {
-                        List<RedfishConfigBlock> customized = new ArrayList<>();
-                        JsonNode blocks = sub.get("customizedProperties");
-                        if ((blocks != null) && blocks.isArray())
+                        else
                         {
-                            Iterator<JsonNode> j = blocks.elements();
-                            while (j.hasNext())
-                            {
-                                RedfishConfigBlock item = mapper.treeToValue(j.next(),
-                                                                             RedfishConfigBlock.class);
-                                customized.add(item);
-                            }
+                            LinkedHashMap<String, String> tmp = new LinkedHashMap<>();
+                            tmp.put(subField, subValueCur[1]);
+                            properties.put(subValueCur[0], tmp);
                         }
-                        // Requires "rule", "writeBack" and "deviceType"; a missing one throws a
-                        // NullPointerException. "basicAuthOnly" is optional and defaults to false.
-                        rules.put(fieldName,
-                                  new DiscoveryConfigBlock(sub.get("rule").asText(),
-                                                           sub.get("writeBack").asBoolean(),
-                                                           sub.get("deviceType").asText(),
-                                                           sub.get("basicAuthOnly") != null ?
-                                                                   sub.get("basicAuthOnly").asBoolean() : false,
-                                                           customized));
                     }
                 }
-            }
-            catch (IOException e)
-            {
-                throw new JsonConfigException(path + " error: " + e.getMessage());
+                else if (fieldName.equals(DEBUGCONFIG))
+                {
+                    // A missing "log" field throws a NullPointerException here.
+                    debugLog = sub.get("log").asBoolean();
+                }
+                else
+                {
+                    List<RedfishConfigBlock> customized = new ArrayList<>();
+                    JsonNode blocks = sub.get("customizedProperties");
+                    if ((blocks != null) && blocks.isArray())
+                    {
+                        Iterator<JsonNode> j = blocks.elements();
+                        while (j.hasNext())
+                        {
+                            RedfishConfigBlock item = mapper.treeToValue(j.next(),
+                                                                         RedfishConfigBlock.class);
+                            customized.add(item);
+                        }
+                    }
+                    // Requires "rule", "writeBack" and "deviceType"; a missing one throws a
+                    // NullPointerException. "basicAuthOnly" is optional and defaults to false.
+                    rules.put(fieldName,
+                              new DiscoveryConfigBlock(sub.get("rule").asText(),
+                                                       sub.get("writeBack").asBoolean(),
+                                                       sub.get("deviceType").asText(),
+                                                       sub.get("basicAuthOnly") != null ?
+                                                               sub.get("basicAuthOnly").asBoolean() : false,
+                                                       customized));
+                }
             }
         }
-        finally
+        catch (IOException e)
         {
+            throw new JsonConfigException(path + " error: " + e.getMessage());
         }
     }
 }
